@@ -50,6 +50,22 @@ public class ZixiaSDK {
 
 	private Activity context;
 	
+	// Success from the float or the user center means the user logged out, so the logout is
+	// forwarded.
+	private ZixiaResult logoutResult = new ZixiaResult() {
+		
+		@Override
+		public void onSuccess(ZResult suspensionResult) {
+			//注销
+			BzSDK.getInstance().onLogout();
+		}
+		
+		@Override
+		public void onFailure(ZError suspensionError) {
+			
+		}
+	};
+	
 	private ZixiaSDK(){
 		
 	}
@@ -102,21 +118,7 @@ public class ZixiaSDK {
 						//登录成功
 						state = SDKState.StateLogined;
 						//加载完毕  弹起角标  
-						ZixiaActivity.showZxSuspension(context, appid, gkey, new ZixiaResult() {
-							
-							// Success from the float means the user logged out, so the logout is
-							// forwarded.
-							@Override
-							public void onSuccess(ZResult suspensionResult) {
-								//注销
-								BzSDK.getInstance().onLogout();
-							}
-							
-							@Override
-							public void onFailure(ZError suspensionError) {
-								
-							}
-						});
+						ZixiaActivity.showZxSuspension(context, appid, gkey, logoutResult);
 						
 				
 						// The login result JSON holds only the "code" field from the result.
@@ -142,11 +144,9 @@ public class ZixiaSDK {
 			}
 		});
 		
-		BzSDK.getInstance().onResult(1, "init success");
-		
-		
-		// This is set after the init result has already been reported with code 1.
 		state = SDKState.StateInited;
+		
+		BzSDK.getInstance().onResult(1, "init success");
 	}
 	
 	private void parseSDKParams(SDKParams sdkParams) {
@@ -184,19 +184,7 @@ public class ZixiaSDK {
 			public void onSuccess(ZResult zResult) {
 				state = SDKState.StateLogined;
 				//加载完毕  弹起角标  
-				ZixiaActivity.showZxSuspension(context, appid, gkey, new ZixiaResult() {
-					
-					@Override
-					public void onSuccess(ZResult suspensionResult) {
-						//注销
-						BzSDK.getInstance().onLogout();
-					}
-					
-					@Override
-					public void onFailure(ZError suspensionError) {
-						
-					}
-				});
+				ZixiaActivity.showZxSuspension(context, appid, gkey, logoutResult);
 				
 		
 				JSONObject json = new JSONObject();
@@ -293,7 +281,7 @@ public class ZixiaSDK {
 	 * 显示用户中心
 	 */
 	public void showUserCenter() {
-		 
+		ZixiaActivity.memberCenter(context, appid, gkey, logoutResult);
 	}
 
 	/**
