@@ -43,43 +43,46 @@ public class GameActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         BzSDK.getInstance().init(this);
-        BzSDK.getInstance().setSDKListener(new IBzSDKListener() {
-            @Override
-            public void onResult(int code, String msg) {
-                receive("onResult " + code + " " + msg);
-            }
-
-            @Override
-            public void onLoginResult(String result) {
-                receive("onLoginResult " + result);
-            }
-
-            @Override
-            public void onLogout() {
-                receive("onLogout");
-            }
-
-            @Override
-            public void onInitResult(InitResult result) {
-            }
-
-            @Override
-            public void onSwitchAccount() {
-            }
-
-            @Override
-            public void onSwitchAccount(String result) {
-            }
-
-            @Override
-            public void onPayResult(PayResult result) {
-            }
-
-            @Override
-            public void onAuthResult(UToken authResult) {
-            }
-        });
+        BzSDK.getInstance().setSDKListener(new GameListener());
         ZixiaSDK.getInstance().initSDK(this, new SDKParams(params()));
+    }
+
+    // prints and keeps each result that the game receives
+    public class GameListener implements IBzSDKListener {
+        @Override
+        public void onResult(int code, String msg) {
+            receive("onResult " + code + " " + msg);
+        }
+
+        @Override
+        public void onLoginResult(String result) {
+            receive("onLoginResult " + result);
+        }
+
+        @Override
+        public void onLogout() {
+            receive("onLogout");
+        }
+
+        @Override
+        public void onInitResult(InitResult result) {
+        }
+
+        @Override
+        public void onSwitchAccount() {
+        }
+
+        @Override
+        public void onSwitchAccount(String result) {
+        }
+
+        @Override
+        public void onPayResult(PayResult result) {
+        }
+
+        @Override
+        public void onAuthResult(UToken authResult) {
+        }
     }
 
     void receive(String what) {
