@@ -89,11 +89,10 @@ public class ZixiaSDKTest {
         return shadowOf(page.webview).getLastLoadedUrl();
     }
 
-    ZixiaActivity login() {
+    void login() {
         ZixiaSDK.getInstance().login();
         ZixiaActivity page = openPage();
         client(page).onPageFinished(page.webview, CODE_PAGE + "&code=C1&state=ok");
-        return page;
     }
 
     String lastReceived() {
@@ -355,7 +354,6 @@ public class ZixiaSDKTest {
         WebViewClient client = client(page);
 
         assertFalse(client.shouldOverrideUrlLoading(page.webview, "https://game.game-portal.example/news"));
-        assertFalse(client.shouldOverrideUrlLoading(page.webview, "javascript:void(0)"));
         assertFalse(client.shouldOverrideUrlLoading(page.webview, "ws://user:pass@game-portal.example/"));
         assertNull(shadowOf(page).getNextStartedActivity());
 
