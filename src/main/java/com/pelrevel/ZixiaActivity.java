@@ -16,7 +16,6 @@ import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -47,6 +46,7 @@ import com.pelrevel.util.ZixiaResult;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
@@ -85,6 +85,9 @@ public class ZixiaActivity extends Activity implements OnClickListener {
 
 
     static ZixiaResult thezixiaResult;
+    // counts the flows started, so that a page clears only the callback of the flow it belongs to
+    static int starts;
+    private final int start = starts;
 
     ZRequest zRequest;
 
@@ -153,7 +156,7 @@ public class ZixiaActivity extends Activity implements OnClickListener {
         WebSettings settings = webview.getSettings();
         if (android.os.Build.VERSION.SDK_INT >= 21) {
             webview.getSettings().setMixedContentMode(
-                    WebSettings.LOAD_NORMAL);
+                    WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         settings.setUseWideViewPort(true);
 
@@ -166,7 +169,7 @@ public class ZixiaActivity extends Activity implements OnClickListener {
         settings.setLayoutAlgorithm(LayoutAlgorithm.SINGLE_COLUMN);
 
         //缓存文件夹
-        File app = new File(Environment.getExternalStorageDirectory(), "zixiapp");
+        File app = new File(getFilesDir(), "zixiapp");
         if (!app.exists())
             app.mkdir();
         File cacheDirPath = new File(app, "webviewCache.db");
@@ -492,6 +495,7 @@ public class ZixiaActivity extends Activity implements OnClickListener {
         intent.putExtra(PARAMETER_GKEY, gkey);
 
         thezixiaResult = zixiaResult;
+        starts++;
         context.startActivity(intent);
     }
 
@@ -502,6 +506,7 @@ public class ZixiaActivity extends Activity implements OnClickListener {
         intent.putExtra(PARAMETER_APPID, appid);
         intent.putExtra(PARAMETER_GKEY, gkey);
         thezixiaResult = zixiaResult;
+        starts++;
         context.startActivity(intent);
     }
 
@@ -522,6 +527,7 @@ public class ZixiaActivity extends Activity implements OnClickListener {
             intent.putExtra(PARAMETER_CODE, code);
             intent.putExtra(PARAMETER_GKEY, gkey);
             thezixiaResult = zixiaResult;
+            starts++;
             context.startActivity(intent);
         }
 
@@ -532,6 +538,7 @@ public class ZixiaActivity extends Activity implements OnClickListener {
         intent.putExtra(PARAMETER_ACTION, ZixiaActivity.Action.PAY.ordinal());
         intent.putExtra(PARAMETER_BUILD, zBuild);
         thezixiaResult = zixiaResult;
+        starts++;
         context.startActivity(intent);
     }
 
@@ -552,7 +559,9 @@ public class ZixiaActivity extends Activity implements OnClickListener {
                     }
                 }
             } catch (Exception e) {
-
+                if (thezixiaResult != null) {
+                    thezixiaResult.onFailure(new ZError(10002, "不合法的结果"));
+                }
             }
             finish();
         }
@@ -561,7 +570,9 @@ public class ZixiaActivity extends Activity implements OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        thezixiaResult = null;
+        if (start == starts) {
+            thezixiaResult = null;
+        }
     }
 
     @Override
@@ -594,10 +605,11 @@ public class ZixiaActivity extends Activity implements OnClickListener {
 
     private static void createLeftFloatView(final Activity activity, final String appid, final String gkey, final ZixiaResult zixiaResult) {
 
-        if (zx == null) {
+        // a new icon when the last one has left its window (removed, or its activity destroyed)
+        if (zx == null || zx.getParent() == null) {
             zx = new ImageView(activity);
-            try {
-                Bitmap bm = BitmapFactory.decodeStream(activity.getAssets().open("zx.png"));// png类型的
+            try (InputStream in = activity.getAssets().open("zx.png")) {
+                Bitmap bm = BitmapFactory.decodeStream(in);// png类型的
                 zx.setImageBitmap(bm);
             } catch (IOException e) {
                 e.printStackTrace();

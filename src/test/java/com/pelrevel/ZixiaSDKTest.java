@@ -20,6 +20,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.URLEncoder;
@@ -146,6 +148,9 @@ public class ZixiaSDKTest {
         assertEquals("https://user.game-portal.example/index.php?app=apploginnew&autologin=1&forward="
                 + URLEncoder.encode(CODE_PAGE, "utf-8"), loadedUrl(page));
         assertTrue(page.webview.getSettings().getUserAgentString().endsWith("zixiayouxiappclinet_" + GameActivity.GKEY));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.webview.getSettings().getMixedContentMode());
+        // the WebView's cache and database stay in the app's own storage
+        assertTrue(new File(page.getFilesDir(), "zixiapp/webview.db").exists());
         assertFalse(ZixiaSDK.getInstance().isLogined());
 
         client(page).onPageFinished(page.webview, CODE_PAGE + "&code=C1&state=ok");
@@ -166,13 +171,17 @@ public class ZixiaSDKTest {
     @Test
     public void loginFailuresAreReportedAndLoginCanBeCalledAgain() {
         ZixiaSDK.getInstance().login();
-        ZixiaActivity page = openPage();
-        page.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<ZixiaActivity> backedOut =
+                Robolectric.buildActivity(ZixiaActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        backedOut.get().onBackPressed();
         assertEquals("onResult 5 login failed.resultCode:-1", lastReceived());
-        assertTrue(page.isFinishing());
+        assertTrue(backedOut.get().isFinishing());
 
+        // logging in again before the closed page is destroyed
         ZixiaSDK.getInstance().login();
-        page = openPage();
+        backedOut.pause().stop().destroy();
+        ZixiaActivity page = openPage();
         client(page).onPageFinished(page.webview, PORTAL + "?app=apploginnew#backapp");
         assertEquals("onResult 5 login failed.resultCode:0", lastReceived());
         assertFalse(ZixiaSDK.getInstance().isLogined());
@@ -264,12 +273,13 @@ public class ZixiaSDKTest {
         assertEquals(3, ShadowToast.shownToastCount());
         assertEquals("订单号异常,请稍候重试", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(game).getNextStartedActivity());
+        assertEquals(received, game.received.size());
 
         ZixiaSDK.getInstance().pay(order(ORDER));
         ZixiaActivity page = openPage();
         client(page).onPageFinished(page.webview, "https://game.game-portal.example/pay/done#backapp");
         assertTrue(page.isFinishing());
-        assertEquals(received, game.received.size());
+        assertEquals("onResult 11 pay failed.resultCode:0", lastReceived());
 
         goOffline();
         ZixiaSDK.getInstance().pay(order(ORDER));
@@ -322,6 +332,9 @@ public class ZixiaSDKTest {
 
         icon.performLongClick();
         assertTrue(icons().isEmpty());
+        // once out of its window (as when its activity is destroyed), the next login shows it again
+        login();
+        assertEquals(1, icons().size());
     }
 
     @Test
@@ -397,12 +410,13 @@ public class ZixiaSDKTest {
         assertTrue(page.isFinishing());
 
         login();
-        int received = game.received.size();
         ZixiaSDK.getInstance().pay(order(ORDER));
         page = openPage();
         page.onBackPressed();
         assertTrue(page.isFinishing());
+        assertEquals("onResult 11 pay failed.resultCode:0", lastReceived());
 
+        int received = game.received.size();
         ZixiaSDK.getInstance().showUserCenter();
         page = openPage();
         page.onBackPressed();

@@ -349,7 +349,7 @@ public class ZixiaSDK {
 								
 								@Override
 								public void onFailure(ZError error) {
-									
+									BzSDK.getInstance().onResult(11, "pay failed.resultCode:" + error.errcode);
 								}
 							});
 				}
