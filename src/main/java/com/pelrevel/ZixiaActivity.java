@@ -122,8 +122,8 @@ public class ZixiaActivity extends Activity implements OnClickListener {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(getView());
         appid = getIntent().getStringExtra(PARAMETER_APPID);
-        int thea = getIntent().getIntExtra(PARAMETER_ACTION, 0);
-        switch (thea) {
+        int actionOrdinal = getIntent().getIntExtra(PARAMETER_ACTION, 0);
+        switch (actionOrdinal) {
             case 0:
                 if (appid == null) {
                     if (thezixiaResult != null) {
@@ -300,8 +300,8 @@ public class ZixiaActivity extends Activity implements OnClickListener {
                 checkurl = "https://user.game-portal.example/index.php?app=code&appid=" + appid + "&path=new&apply=apptocode&code=";
 
                 try {
-                    String ssss = "https://user.game-portal.example/index.php?app=apploginnew&autologin=1&forward=" + URLEncoder.encode("https://user.game-portal.example/?app=code&appid=" + appid, "utf-8");
-                    webview.loadUrl(ssss);
+                    String loginUrl = "https://user.game-portal.example/index.php?app=apploginnew&autologin=1&forward=" + URLEncoder.encode("https://user.game-portal.example/?app=code&appid=" + appid, "utf-8");
+                    webview.loadUrl(loginUrl);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -332,17 +332,17 @@ public class ZixiaActivity extends Activity implements OnClickListener {
             case MEMBER:
                 checkurl = "#reloadapp";
                 try {
-                    String btn1 = "https://user.game-portal.example/?app=applogin-center&forward="
+                    String memberUrl = "https://user.game-portal.example/?app=applogin-center&forward="
                             + URLEncoder.encode("https://user.game-portal.example/?app=code&appid=" + appid, "utf-8");
-                    webview.loadUrl(btn1);
+                    webview.loadUrl(memberUrl);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
                 break;
             case LOADING:
-                String url_ = "https://user.game-portal.example/index.php?app=synother&appid=" + appid
+                String loadingUrl = "https://user.game-portal.example/index.php?app=synother&appid=" + appid
                         + "&code=" + code;
-                webview.loadUrl(url_);
+                webview.loadUrl(loadingUrl);
                 break;
         }
 
@@ -510,11 +510,11 @@ public class ZixiaActivity extends Activity implements OnClickListener {
         context.startActivity(intent);
     }
 
-    public static void Loading(Intent extra, Context context, String appid, String gkey, ZixiaResult zixiaResult) {
-        if (extra == null) {
+    public static void Loading(Intent gameIntent, Context context, String appid, String gkey, ZixiaResult zixiaResult) {
+        if (gameIntent == null) {
             return;
         }
-        Uri uri = extra.getData();
+        Uri uri = gameIntent.getData();
         if (uri == null) {
             return;
         }
@@ -533,10 +533,10 @@ public class ZixiaActivity extends Activity implements OnClickListener {
 
     }
 
-    public static void Pay(Context context, ZRequest zBuild, ZixiaResult zixiaResult) {
+    public static void Pay(Context context, ZRequest request, ZixiaResult zixiaResult) {
         final Intent intent = new Intent(context, ZixiaActivity.class);
         intent.putExtra(PARAMETER_ACTION, ZixiaActivity.Action.PAY.ordinal());
-        intent.putExtra(PARAMETER_BUILD, zBuild);
+        intent.putExtra(PARAMETER_BUILD, request);
         thezixiaResult = zixiaResult;
         starts++;
         context.startActivity(intent);
