@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -154,13 +155,13 @@ public class ZixiaActivity extends Activity implements OnClickListener {
         }
 
         WebSettings settings = webview.getSettings();
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webview.getSettings().setMixedContentMode(
                     WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         settings.setUseWideViewPort(true);
 
-        webview.setBackgroundColor(0);
+        webview.setBackgroundColor(Color.TRANSPARENT);
 
         String userAgent = settings.getUserAgentString();
         settings.setUserAgentString(userAgent + "zixiayouxiappclinet_" + this.gkey);
@@ -618,7 +619,7 @@ public class ZixiaActivity extends Activity implements OnClickListener {
                 public void onClick(View v) {
                 }
             });
-            wm = (WindowManager) activity.getSystemService("window");
+            wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
             wmParams = new WindowManager.LayoutParams(
                     DpUtil.dip2px(activity, 40f),
                     DpUtil.dip2px(activity, 40f),
@@ -703,7 +704,7 @@ public class ZixiaActivity extends Activity implements OnClickListener {
 
     public void setColors() {
         //初始化进度条背景Drawable
-        ClipDrawable progress = new ClipDrawable(new ColorDrawable(0x0), Gravity.LEFT,
+        ClipDrawable progress = new ClipDrawable(new ColorDrawable(Color.TRANSPARENT), Gravity.LEFT,
                 ClipDrawable.HORIZONTAL);
         progress.setLevel(10000);
         //初始化进度条中间进度Drawable

@@ -360,7 +360,7 @@ public class ZixiaSDK {
 
 				@Override
 				public void run() {
-					Toast.makeText(context, "订单号异常,请稍候重试", Toast.LENGTH_SHORT).show();;
+					Toast.makeText(context, "订单号异常,请稍候重试", Toast.LENGTH_SHORT).show();
 				}
 
 			});
