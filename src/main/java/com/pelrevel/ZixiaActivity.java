@@ -435,12 +435,6 @@ public class ZixiaActivity extends Activity implements OnClickListener {
         }
     }
 
-    /**
-     * WebView可直接加载的Url判定。
-     *
-     * @param url Url。
-     * @return 是否为WebView可直接加载的Url。
-     */
     private static boolean isPortalUrl(String url) {
         if (url == null) {
             return false;
@@ -454,6 +448,12 @@ public class ZixiaActivity extends Activity implements OnClickListener {
         return host.equals("game-portal.example") || host.endsWith(".game-portal.example");
     }
 
+    /**
+     * WebView可直接加载的Url判定。
+     *
+     * @param url Url。
+     * @return 是否为WebView可直接加载的Url。
+     */
     private boolean isAcceptedScheme(String url) {
         String lowerCaseUrl = url.toLowerCase();
 
